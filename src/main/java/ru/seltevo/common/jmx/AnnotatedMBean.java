@@ -267,11 +267,12 @@ public class AnnotatedMBean implements DynamicMBean {
             if (attribute == null) {
                 attribute = new MBeanAttributeEntry();
                 attribute.name = f.getName();
+                attributeMap.put(attribute.name, attribute);
             }
             // The field serves as the fallback access path whenever the getter or setter is null.
             attribute.field = f;
             if ( Utils.isBlankString(attribute.description))
-                attribute.description = mBeanAttribute.toString();
+                attribute.description = mBeanAttribute.description();
         }
         return new AnnotatedMBean(o, attributeMap, operationMap);
     }

@@ -245,7 +245,7 @@ public class ScheduleTime {
             // i == maximum serves only as a sentinel to flush the last run. That bit itself is
             // never printed.
             if (i == maximum || (value >> i & 1) > 0) {
-                if (first != -1 && last + 1 != i) {
+                if (first != -1 && (last + 1 != i || i == maximum)) {
                     // Runs of three or more collapse to a range and pairs are listed. Bits 0,1,2,4
                     // with add 1 give "по 1-3, 5 числам", and bits 0,1 give "по 1, 2 числам".
                     if (first != last) {

@@ -145,7 +145,7 @@ public class ContractParameterPhoneConvertor
 				for(int index=1; index < 6; index++)
 				{
 					data.append("phone.");
-					data.append(index+1);
+					data.append(index);
 					data.append("=");
 					data.append(maskNull(rs.getString("phone"+index)));
 					data.append(" ");

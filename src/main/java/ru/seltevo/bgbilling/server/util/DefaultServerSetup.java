@@ -7,16 +7,20 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.lang.reflect.Constructor;
 import java.security.Security;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -996,6 +1000,30 @@ public class DefaultServerSetup extends Preferences
     public Connection getDBConnection()
     {
     	return getDBConnection(true);
+    }
+
+    /**
+     * Puts the settings of module mid (0 - the kernel) from table config, kept there in
+     * java.util.Properties form, into data. No row adds nothing; a failure throws.
+     */
+    public static void loadModuleSetup(Connection con, int mid, Map<String, String> data)
+    {
+        try (PreparedStatement ps = con.prepareStatement("SELECT data FROM config WHERE mid=?"))
+        {
+            ps.setInt(1, mid);
+            ResultSet rs = ps.executeQuery();
+            if (rs.next())
+            {
+                Properties properties = new Properties();
+                properties.load(new StringReader(rs.getString(1)));
+                for (String key : properties.stringPropertyNames())
+                    data.put(key, properties.getProperty(key));
+            }
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException("Can't load config of mid=" + mid, e);
+        }
     }
 
     // set dir property for log4j

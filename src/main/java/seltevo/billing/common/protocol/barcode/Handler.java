@@ -1,0 +1,25 @@
+package seltevo.billing.common.protocol.barcode;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+
+/**
+ * Handler of barcode:TYPE|[WxH|]code URLs: the connection draws the code as a GIF image.
+ */
+public class Handler
+	extends URLStreamHandler
+{
+	/**
+	 * The connection is drawn at once, because URL.openStream reads it without connecting.
+	 */
+	@Override
+	protected URLConnection openConnection( URL url )
+		throws IOException
+	{
+		URLConnection connection = new BarcodeUrlConnectionZxing( url );
+		connection.connect();
+		return connection;
+	}
+}
