@@ -31,7 +31,7 @@ import ru.seltevo.bgbilling.server.util.Setup;
  */
 public class DynamicClassManager
 {
-	private static final Logger log = Logger.getLogger( DynamicClassManager.class );
+	private static final Logger log = Logger.getLogger(DynamicClassManager.class);
 
 	private static final DynamicClassManager instance = new DynamicClassManager();
 
@@ -42,7 +42,7 @@ public class DynamicClassManager
 	private DynamicClassManager()
 	{
 		// папка скомпилированных классов не остаётся после остановки
-		Runtime.getRuntime().addShutdownHook( new Thread( () -> delete( classDir ) ) );
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(classDir)));
 	}
 
 	public static DynamicClassManager getInstance()
@@ -50,36 +50,36 @@ public class DynamicClassManager
 		return instance;
 	}
 
-	public Class<?> loadClass( String name )
+	public Class<?> loadClass(String name)
 		throws ClassNotFoundException
 	{
-		return getLoader().loadClass( name );
+		return getLoader().loadClass(name);
 	}
 
 	/**
 	 * Новый экземпляр динамического класса name типа type, или null (ошибка в логе), если класса
 	 * нет, он не компилируется или не того типа.
 	 */
-	public <T> T newInstance( Class<T> type, String name )
+	public <T> T newInstance(Class<T> type, String name)
 	{
 		try
 		{
-			Class<?> clazz = loadClass( name );
-			if( !type.isAssignableFrom( clazz ) )
+			Class<?> clazz = loadClass(name);
+			if (!type.isAssignableFrom(clazz))
 			{
-				log.error( "Dynamic class " + name + " is not " + type.getName() );
+				log.error("Dynamic class " + name + " is not " + type.getName());
 				return null;
 			}
-			return type.cast( clazz.getDeclaredConstructor().newInstance() );
+			return type.cast(clazz.getDeclaredConstructor().newInstance());
 		}
-		catch( ClassNotFoundException e )
+		catch(ClassNotFoundException e)
 		{
-			log.error( "Dynamic class " + name + " not found (missing or not compiling)" );
+			log.error("Dynamic class " + name + " not found (missing or not compiling)");
 			return null;
 		}
-		catch( Exception | LinkageError e )
+		catch(Exception | LinkageError e)
 		{
-			log.error( "Dynamic class " + name + " not available: " + e, e );
+			log.error("Dynamic class " + name + " not available: " + e, e);
 			return null;
 		}
 	}
@@ -92,79 +92,79 @@ public class DynamicClassManager
 		throws ClassNotFoundException
 	{
 		Setup setup = Setup.getSetup();
-		if( loader == null || setup != null && setup.getInitDate().getTime() > compileTime )
+		if (loader == null || setup != null && setup.getInitDate().getTime() > compileTime)
 		{
-			compile( setup );
+			compile(setup);
 		}
-		if( loader == null )
+		if (loader == null)
 		{
-			throw new ClassNotFoundException( "dynamic classes are not compiled, see the log" );
+			throw new ClassNotFoundException("dynamic classes are not compiled, see the log");
 		}
 		return loader;
 	}
 
-	private void compile( Setup setup )
+	private void compile(Setup setup)
 	{
 		compileTime = System.currentTimeMillis();
-		File srcDir = new File( setup != null ? setup.get( "dynamic.src.dir", "dyn" ) : "dyn" );
+		File srcDir = new File(setup != null ? setup.get("dynamic.src.dir", "dyn") : "dyn");
 		try
 		{
-			File dir = Files.createTempDirectory( "dynamic" ).toFile();
+			File dir = Files.createTempDirectory("dynamic").toFile();
 			List<File> files = Collections.emptyList();
-			if( srcDir.isDirectory() )
+			if (srcDir.isDirectory())
 			{
-				try( Stream<Path> paths = Files.walk( srcDir.toPath() ) )
+				try (Stream<Path> paths = Files.walk(srcDir.toPath()))
 				{
-					files = paths.filter( p -> p.toString().endsWith( ".java" ) ).map( Path::toFile ).collect( Collectors.toList() );
+					files = paths.filter(p -> p.toString().endsWith(".java")).map(Path::toFile).collect(Collectors.toList());
 				}
 			}
-			log.info( "Compiling " + files.size() + " dynamic source(s) from " + srcDir.getAbsolutePath() );
+			log.info("Compiling " + files.size() + " dynamic source(s) from " + srcDir.getAbsolutePath());
 
 			JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
-			if( compiler == null )
+			if (compiler == null)
 			{
-				log.error( "No Java compiler: the server must run on a JDK to compile dynamic classes" );
+				log.error("No Java compiler: the server must run on a JDK to compile dynamic classes");
 			}
-			else if( files.size() > 0 && compile( compiler, files, srcDir, dir ) != null )
+			else if (files.size() > 0 && compile(compiler, files, srcDir, dir) != null)
 			{
 				// одна ошибочная исходка не должна лишать работы остальные
-				log.warn( "Dynamic sources do not compile together, compiling them one by one" );
-				for( File file : files )
+				log.warn("Dynamic sources do not compile together, compiling them one by one");
+				for (File file : files)
 				{
-					String errors = compile( compiler, Collections.singletonList( file ), srcDir, dir );
-					if( errors != null )
+					String errors = compile(compiler, Collections.singletonList(file), srcDir, dir);
+					if (errors != null)
 					{
-						log.error( "Dynamic source " + file + " does not compile:\n" + errors );
+						log.error("Dynamic source " + file + " does not compile:\n" + errors);
 					}
 				}
 			}
 
-			if( loader != null )
+			if (loader != null)
 			{
 				loader.close();
 			}
-			delete( classDir );
+			delete(classDir);
 			classDir = dir;
-			loader = new URLClassLoader( new URL[] { dir.toURI().toURL() }, DynamicClassManager.class.getClassLoader() );
+			loader = new URLClassLoader(new URL[] { dir.toURI().toURL() }, DynamicClassManager.class.getClassLoader());
 		}
-		catch( Exception e )
+		catch(Exception e)
 		{
-			log.error( "Dynamic classes compile error: " + e.getMessage(), e );
+			log.error("Dynamic classes compile error: " + e.getMessage(), e);
 		}
 	}
 
 	/**
 	 * @return текст ошибок компиляции или null, если скомпилировано
 	 */
-	private String compile( JavaCompiler compiler, List<File> files, File srcDir, File dir )
+	private String compile(JavaCompiler compiler, List<File> files, File srcDir, File dir)
 		throws Exception
 	{
 		StringWriter out = new StringWriter();
-		try( StandardJavaFileManager fm = compiler.getStandardFileManager( null, null, StandardCharsets.UTF_8 ) )
+		try (StandardJavaFileManager fm = compiler.getStandardFileManager(null, null, StandardCharsets.UTF_8))
 		{
-			List<String> options = Arrays.asList( "-d", dir.getPath(), "-classpath", classPath(), "-sourcepath", srcDir.getPath(),
-												  "-encoding", "UTF-8", "-proc:none", "-g" );
-			boolean ok = compiler.getTask( out, fm, null, options, null, fm.getJavaFileObjectsFromFiles( files ) ).call();
+			List<String> options = Arrays.asList("-d", dir.getPath(), "-classpath", classPath(),
+				"-sourcepath", srcDir.getPath(), "-encoding", "UTF-8", "-proc:none", "-g");
+			boolean ok = compiler.getTask(out, fm, null, options, null, fm.getJavaFileObjectsFromFiles(files)).call();
 			return ok ? null : out.toString();
 		}
 	}
@@ -177,39 +177,39 @@ public class DynamicClassManager
 		throws Exception
 	{
 		Set<String> paths = new LinkedHashSet<String>();
-		for( ClassLoader cl : new ClassLoader[] { Thread.currentThread().getContextClassLoader(), DynamicClassManager.class.getClassLoader() } )
+		for (ClassLoader cl : new ClassLoader[] { Thread.currentThread().getContextClassLoader(), DynamicClassManager.class.getClassLoader() })
 		{
-			for( ; cl != null; cl = cl.getParent() )
+			for (; cl != null; cl = cl.getParent())
 			{
-				if( cl instanceof URLClassLoader )
+				if (cl instanceof URLClassLoader)
 				{
-					for( URL url : ((URLClassLoader)cl).getURLs() )
+					for (URL url : ((URLClassLoader)cl).getURLs())
 					{
-						if( "file".equals( url.getProtocol() ) )
+						if ("file".equals(url.getProtocol()))
 						{
-							paths.add( new File( url.toURI() ).getPath() );
+							paths.add(new File(url.toURI()).getPath());
 						}
 					}
 				}
 			}
 		}
-		paths.addAll( Arrays.asList( System.getProperty( "java.class.path", "" ).split( File.pathSeparator ) ) );
-		return String.join( File.pathSeparator, paths );
+		paths.addAll(Arrays.asList(System.getProperty("java.class.path", "").split(File.pathSeparator)));
+		return String.join(File.pathSeparator, paths);
 	}
 
-	private static void delete( File dir )
+	private static void delete(File dir)
 	{
-		if( dir == null )
+		if (dir == null)
 		{
 			return;
 		}
-		try( Stream<Path> paths = Files.walk( dir.toPath() ) )
+		try (Stream<Path> paths = Files.walk(dir.toPath()))
 		{
-			paths.sorted( Comparator.reverseOrder() ).map( Path::toFile ).forEach( File::delete );
+			paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 		}
-		catch( IOException e )
+		catch(IOException e)
 		{
-			log.warn( "Can't delete " + dir + ": " + e );
+			log.warn("Can't delete " + dir + ": " + e);
 		}
 	}
 }

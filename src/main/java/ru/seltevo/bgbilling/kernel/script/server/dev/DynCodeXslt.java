@@ -19,6 +19,6 @@ public abstract class DynCodeXslt
 	 * @param args параметры из шаблона
 	 * @return результат для шаблона
 	 */
-	public abstract Object execute( Setup setup, Connection con, Object[] args )
+	public abstract Object execute(Setup setup, Connection con, Object[] args)
 		throws Exception;
 }
