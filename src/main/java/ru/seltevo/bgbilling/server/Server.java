@@ -15,6 +15,7 @@ import org.apache.tomcat.util.descriptor.web.FilterMap;
 
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.bgbilling.server.util.UserMap;
+import ru.seltevo.common.logging.Log4j;
 import ru.seltevo.common.server.filters.BGAuthFilter;
 
 /**
@@ -23,7 +24,14 @@ import ru.seltevo.common.server.filters.BGAuthFilter;
  */
 public class Server
 {
-	private static final Logger log = Logger.getLogger( Server.class );
+	private static final Logger log;
+
+	static
+	{
+		// log4j is set up (log.dir.path first) before the first logger is taken
+		Log4j.init();
+		log = Logger.getLogger( Server.class );
+	}
 
 	private static volatile Tomcat tomcat;
 
