@@ -3,7 +3,7 @@ package ru.seltevo.bgbilling.kernel.container.ws.common;
 import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
- * Distribution of the server, built by Setup; keeps the Setup only.
+ * Stand-in for the distribution part of the larger server: built by Setup, it keeps the Setup only.
  */
 public class Distribution
 {

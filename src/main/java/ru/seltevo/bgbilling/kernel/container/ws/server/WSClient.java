@@ -3,7 +3,7 @@ package ru.seltevo.bgbilling.kernel.container.ws.server;
 import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
- * Web service client of the server, built by Setup; keeps the Setup only.
+ * Stand-in for the web service client of the larger server: built by Setup, it keeps the Setup only.
  */
 public class WSClient
 {
