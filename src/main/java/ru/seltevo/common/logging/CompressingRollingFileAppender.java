@@ -90,7 +90,7 @@ public class CompressingRollingFileAppender
                 if( currentFile.exists() ) {
                     File zipFile = new File( fileName + '.' + (i + 1) + ".gz" );
                     LogLog.debug( "Renaming file " + currentFile + " to " + zipFile );
-                    renameWithGzip( currentFile, zipFile );
+                    currentFile.renameTo( zipFile );
                 }
             }
             

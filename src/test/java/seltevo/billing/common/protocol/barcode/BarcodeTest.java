@@ -1,0 +1,35 @@
+package seltevo.billing.common.protocol.barcode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+/** barcode:TYPE|[WxH|]code URLs through the Handler the server installs for the barcode protocol. */
+public class BarcodeTest {
+
+    private static byte[] read(String code) throws Exception {
+        try (InputStream in = new URL(null, "barcode:" + code, new Handler()).openStream()) {
+            return in == null ? null : in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void typesGiveGifImagesAndUnknownTypeNone() throws Exception {
+        for (String code : new String[] {"128|AB-12", "EAN-13|460123456789", "EAN-8|9638507", "ITF|12345678",
+            "QR|text", "PDF417|text"}) {
+            byte[] gif = read(code);
+            assertEquals(code, "GIF8", new String(gif, 0, 4, "US-ASCII"));
+            assertNotNull(code, ImageIO.read(new ByteArrayInputStream(gif)));
+        }
+        assertEquals(230, ImageIO.read(new ByteArrayInputStream(read("QR|230x120|text"))).getWidth());
+        assertNull(read("UPC|123"));
+    }
+}
