@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -21,39 +25,40 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Session;
-import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
-import org.apache.tomcat.util.descriptor.web.FilterDef;
-import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import ru.seltevo.TestDb;
+import ru.seltevo.bgbilling.server.Server;
 import ru.seltevo.bgbilling.kernel.container.managed.ServerContext;
 import ru.seltevo.bgbilling.kernel.event.EventProcessor;
 import ru.seltevo.bgbilling.kernel.event.events.ContractWebLoginEvent;
 import ru.seltevo.common.worker.ThreadContext;
-import seltevo.billing.server.Executer;
 
 /**
- * The filter in embedded Tomcat on /webexecuter in front of the Executer, wired as Server does it
- * (but bound to 127.0.0.1), driven over HTTP with the session cookie kept.
+ * The filter in the server (Server.main) on /webexecuter in front of the Executer, driven over
+ * HTTP to 127.0.0.1 with the session cookie kept.
  */
 public class BGAuthFilterTest {
     private static final List<String> events = new CopyOnWriteArrayList<>();
     private static Connection con;
-    private static Tomcat tomcat;
     private static Context context;
-    private static Path baseDir;
+    private static Path tmp;
+    private static int port;
     private static String url;
     private String sid;
 
     @BeforeClass
     public static void start() throws Exception {
         con = TestDb.connect();
-        TestDb.setup(con, "web.admin.password=" + md5("adminpw") + "\nweb.auth.deny.statuses=2,3\n"
+        tmp = Files.createTempDirectory("web");
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        TestDb.setup(con, "web.port=" + port + "\ntemp.dir.path=" + tmp + "\nweb.admin.password=" + md5("adminpw") + "\nweb.auth.deny.statuses=2,3\n"
             + "web.auth.deny.periodClose=1\nweb.logon.lock.count=1\nweb.ip.header=X-Real-IP\n");
         try (Statement st = con.createStatement()) {
             st.executeUpdate("INSERT INTO contract (id, title, pswd, status, date2, super_id, is_super) VALUES"
@@ -66,38 +71,33 @@ public class BGAuthFilterTest {
         EventProcessor.getInstance().addListener((e, ctx) -> events.add(e.getContractId() + " "
             + (ThreadContext.get() instanceof ServerContext)), ContractWebLoginEvent.class);
 
-        baseDir = Files.createTempDirectory("tomcat");
-        tomcat = new Tomcat();
-        tomcat.setBaseDir(baseDir.toString());
-        Connector connector = tomcat.getConnector();
-        connector.setPort(0);
-        connector.setProperty("address", "127.0.0.1");
-        context = tomcat.addContext("", null);
-        context.setRequestCharacterEncoding("UTF-8");
-        FilterDef filterDef = new FilterDef();
-        filterDef.setFilterName("BGAuthFilter");
-        filterDef.setFilter(new BGAuthFilter());
-        context.addFilterDef(filterDef);
-        FilterMap filterMap = new FilterMap();
-        filterMap.setFilterName("BGAuthFilter");
-        filterMap.addURLPattern("/webexecuter");
-        context.addFilterMap(filterMap);
-        Tomcat.addServlet(context, "Executer", new Executer());
-        context.addServletMappingDecoded("/pubexecuter", "Executer");
-        context.addServletMappingDecoded("/webexecuter", "Executer");
-        tomcat.start();
-        url = "http://127.0.0.1:" + connector.getLocalPort() + "/webexecuter";
+        Thread server = new Thread(() -> {
+            try {
+                Server.main(new String[] {"start"});
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        Field field = Server.class.getDeclaredField("tomcat");
+        field.setAccessible(true);
+        for (int i = 0; i < 600 && context == null; i++) {
+            Thread.sleep(100);
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                context = (Context) ((Tomcat) field.get(null)).getHost().findChild("");
+            } catch (IOException e) {
+            }
+        }
+        url = "http://127.0.0.1:" + port + "/webexecuter";
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        if (tomcat != null) {
-            tomcat.stop();
-            tomcat.destroy();
-        }
+        Server.exit();
         TestDb.dropSchema(con);
         con.close();
-        Files.walk(baseDir).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        Files.walk(tmp).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
     }
 
     @Test
