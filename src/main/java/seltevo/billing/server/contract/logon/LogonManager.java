@@ -64,7 +64,7 @@ public class LogonManager
 	public ContractLogonLast getContractLogonLast(int contractId)
 		throws SQLException
 	{
-		try (PreparedStatement ps = con.prepareStatement("SELECT * FROM contract_logon_last WHERE cid=?"))
+		try (PreparedStatement ps = con.prepareStatement("SELECT dt FROM contract_logon_last WHERE cid=?"))
 		{
 			ps.setInt(1, contractId);
 			ResultSet rs = ps.executeQuery();
@@ -72,7 +72,7 @@ public class LogonManager
 			{
 				return null;
 			}
-			return new ContractLogonLast(contractId, rs.getTimestamp("dt"), rs.getString("ip"), rs.getInt("ok"), rs.getInt("error"));
+			return new ContractLogonLast(rs.getTimestamp("dt"));
 		}
 	}
 
