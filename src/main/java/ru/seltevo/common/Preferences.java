@@ -11,13 +11,10 @@ import java.util.ResourceBundle;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.log4j.Logger;
-
 /**
  * Параметры в памяти (ключ - значение), загружаемые из ResourceBundle, с оповещением слушателей.
  */
 public class Preferences extends ParameterMap {
-    private static final Logger log = Logger.getLogger(Preferences.class);
 
     protected volatile Map<String, String> data;
     protected String bundleName;
@@ -56,6 +53,8 @@ public class Preferences extends ParameterMap {
         if (loader == null) {
             loader = Preferences.class.getClassLoader();
         }
+        // read anew, so that a reload sees the file as it is now
+        ResourceBundle.clearCache(loader);
         ResourceBundle bundle = ResourceBundle.getBundle(bundleName, Locale.getDefault(), loader);
         for (Enumeration<String> keys = bundle.getKeys(); keys.hasMoreElements(); ) {
             String key = keys.nextElement();
@@ -67,13 +66,7 @@ public class Preferences extends ParameterMap {
      * Puts a new map in place of the current one (copied into a concurrent map).
      */
     public void updateData(Map<String, String> data) {
-        Map<String, String> copy = new ConcurrentHashMap<String, String>();
-        for (Map.Entry<String, String> e : data.entrySet()) {
-            if (e.getKey() != null && e.getValue() != null) {
-                copy.put(e.getKey(), e.getValue());
-            }
-        }
-        this.data = copy;
+        this.data = new ConcurrentHashMap<String, String>(data);
     }
 
     @Override
@@ -83,14 +76,10 @@ public class Preferences extends ParameterMap {
     }
 
     /**
-     * Stores the value as text; null removes the key.
+     * Stores the value as text.
      */
     public void putObject(String key, Object value) {
-        if (value == null) {
-            data.remove(key);
-        } else {
-            data.put(key, String.valueOf(value));
-        }
+        data.put(key, String.valueOf(value));
     }
 
     /**
@@ -125,15 +114,11 @@ public class Preferences extends ParameterMap {
     }
 
     /**
-     * Calls every listener in the caller's thread; a failing listener is logged and the rest still run.
+     * Calls every listener in the caller's thread.
      */
     public void throwActionEvent(ActionEvent event) {
         for (ActionListener listener : listeners) {
-            try {
-                listener.actionPerformed(event);
-            } catch (RuntimeException e) {
-                log.error(e.getMessage(), e);
-            }
+            listener.actionPerformed(event);
         }
     }
 }

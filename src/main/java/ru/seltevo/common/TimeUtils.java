@@ -15,8 +15,8 @@ import ru.seltevo.common.model.Period;
  * Помощники для дат: преобразования, формат dd.MM.yyyy, сравнение по дням.
  */
 public class TimeUtils {
-    public static final String DATE_FORMAT = "dd.MM.yyyy";
-    public static final String DATE_TIME_FORMAT = "dd.MM.yyyy HH:mm:ss";
+    private static final String DATE_FORMAT = "dd.MM.yyyy";
+    private static final String DATE_TIME_FORMAT = "dd.MM.yyyy HH:mm:ss";
 
     public static LocalDateTime convertDateToLocalDateTime(Date date) {
         return date == null ? null : LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());

@@ -22,13 +22,8 @@ public class BootstrapClassLoader extends URLClassLoader {
      * subfolders. A missing libDir adds nothing.
      */
     private static URL[] buildUrls(String libDir, URL[] urls) throws MalformedURLException {
-        List<URL> result = new ArrayList<URL>();
-        if (urls != null) {
-            result.addAll(Arrays.asList(urls));
-        }
-        if (libDir != null) {
-            addJars(new File(libDir), result);
-        }
+        List<URL> result = new ArrayList<URL>(Arrays.asList(urls));
+        addJars(new File(libDir), result);
         return result.toArray(new URL[result.size()]);
     }
 

@@ -138,7 +138,7 @@ public class LogonManager
 			}
 		}
 
-		int extra = count - Math.max(records, 0);
+		int extra = count - records;
 		if (extra > 0)
 		{
 			// самые старые записи сверх records

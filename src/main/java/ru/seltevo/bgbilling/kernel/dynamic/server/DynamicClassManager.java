@@ -125,17 +125,12 @@ public class DynamicClassManager
 			{
 				log.error("No Java compiler: the server must run on a JDK to compile dynamic classes");
 			}
-			else if (files.size() > 0 && compile(compiler, files, srcDir, dir) != null)
+			else if (files.size() > 0)
 			{
-				// одна ошибочная исходка не должна лишать работы остальные
-				log.warn("Dynamic sources do not compile together, compiling them one by one");
-				for (File file : files)
+				String errors = compile(compiler, files, srcDir, dir);
+				if (errors != null)
 				{
-					String errors = compile(compiler, Collections.singletonList(file), srcDir, dir);
-					if (errors != null)
-					{
-						log.error("Dynamic source " + file + " does not compile:\n" + errors);
-					}
+					log.error("Dynamic sources do not compile:\n" + errors);
 				}
 			}
 
