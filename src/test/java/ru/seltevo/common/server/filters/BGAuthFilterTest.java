@@ -59,7 +59,7 @@ public class BGAuthFilterTest {
             port = socket.getLocalPort();
         }
         TestDb.setup(con, "web.port=" + port + "\ntemp.dir.path=" + tmp + "\nweb.admin.password=" + md5("adminpw") + "\nweb.auth.deny.statuses=2,3\n"
-            + "web.auth.deny.periodClose=1\nweb.logon.lock.count=1\nweb.ip.header=X-Real-IP\n");
+            + "web.auth.deny.periodClose=1\nweb.logon.lock.count=3\nweb.logon.lock.time=5\nweb.ip.header=X-Real-IP\n");
         try (Statement st = con.createStatement()) {
             st.executeUpdate("INSERT INTO contract (id, title, pswd, status, date2, super_id, is_super) VALUES"
                 + " (1,'c1','pw1',0,NULL,0,0), (2,'c2','" + md5("pw2") + "',0,NULL,0,0), (3,'c3','x',0,NULL,0,0),"
@@ -132,17 +132,31 @@ public class BGAuthFilterTest {
     }
 
     @Test
-    public void wrongPasswordCountsThenLocks() throws Exception {
+    public void failedLogonsLockTheLogin() throws Exception {
+        // good logons never count toward the lock (web.logon.lock.count=3, web.logon.lock.time=5)
+        for (int i = 0; i < 5; i++) {
+            sid = null;
+            assertTrue(get("user=lk&pswd=pw").contains("status=\"ok\""));
+        }
+        sid = null;
         String xml = get("user=lk&pswd=bad");
         assertTrue(xml, xml.contains("error=\"passwordInvalid\"") && xml.contains("userName=\"lk\""));
-        // more than web.logon.lock.count attempts lock the login, the right password too
-        JSONObject json = new JSONObject(get("user=lk&pswd=pw&ct=json"));
-        assertEquals("accountLock", json.get("errorCode"));
+        assertFalse(new JSONObject(get("user=lk&pswd=bad&ct=json")).has("lockTime"));
+        assertTrue(get("user=lk&pswd=pw").contains("status=\"ok\""));
+        // the third failure within the window locks the login, the right password and another case too
+        sid = null;
+        JSONObject json = new JSONObject(get("user=lk&pswd=bad&ct=json"));
+        assertEquals("passwordInvalid", json.get("errorCode"));
         assertTrue(json.has("lockTime"));
+        assertEquals("accountLock", error("user=lk&pswd=pw"));
+        assertEquals("accountLock", error("user=LK&pswd=pw"));
         assertNull(attr("clientid"));
-        assertEquals("0 1 1", q("SELECT CONCAT_WS(' ', ok, error, (SELECT COUNT(*)"
-            + " FROM contract_logon_error WHERE cid=5 AND login='lk')) FROM contract_logon_last WHERE cid=5"));
         assertEquals("loginNotFound", error("user=nobody&pswd=pw"));
+        assertEquals("6 3 3", q("SELECT CONCAT_WS(' ', ok, error, (SELECT COUNT(*)"
+            + " FROM contract_logon_error WHERE cid=5 AND login='lk')) FROM contract_logon_last WHERE cid=5"));
+        // the lock ends when the oldest failure leaves the window
+        Thread.sleep(5100);
+        assertTrue(get("user=lk&pswd=pw").contains("status=\"ok\""));
     }
 
     @Test
