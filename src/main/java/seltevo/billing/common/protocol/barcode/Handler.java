@@ -8,17 +8,22 @@ import java.net.URLStreamHandler;
 /**
  * Handler of barcode:TYPE|[WxH|]code URLs: the connection draws the code as a GIF image.
  */
-public class Handler
-	extends URLStreamHandler
-{
+public class Handler extends URLStreamHandler {
+
+	/**
+	 * All the text after "barcode:" is the path, "?" and "#" included: they belong to the code.
+	 */
+	@Override
+	protected void parseURL(URL url, String spec, int start, int limit) {
+		setURL(url, url.getProtocol(), null, -1, null, null, spec.substring(start), null, null);
+	}
+
 	/**
 	 * The connection is drawn at once, because URL.openStream reads it without connecting.
 	 */
 	@Override
-	protected URLConnection openConnection( URL url )
-		throws IOException
-	{
-		URLConnection connection = new BarcodeUrlConnectionZxing( url );
+	protected URLConnection openConnection(URL url) throws IOException {
+		URLConnection connection = new BarcodeUrlConnectionZxing(url);
 		connection.connect();
 		return connection;
 	}

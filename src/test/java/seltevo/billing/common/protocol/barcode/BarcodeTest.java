@@ -12,6 +12,11 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
 /** barcode:TYPE|[WxH|]code URLs through the Handler the server installs for the barcode protocol. */
 public class BarcodeTest {
 
@@ -31,5 +36,13 @@ public class BarcodeTest {
         }
         assertEquals(230, ImageIO.read(new ByteArrayInputStream(read("QR|230x120|text"))).getWidth());
         assertNull(read("UPC|123"));
+    }
+
+    @Test
+    public void codeKeepsQueryAndFragment() throws Exception {
+        for (String text : new String[] {"https://pay.example.ru/p?sum=100&id=5", "Заказ #15"}) {
+            BufferedImageLuminanceSource source = new BufferedImageLuminanceSource(ImageIO.read(new ByteArrayInputStream(read("QR|" + text))));
+            assertEquals(text, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
+        }
     }
 }
