@@ -56,12 +56,18 @@ public final class TestDb {
      */
     public static Setup setup(Connection con, String kernelSettings) throws Exception {
         createSchema(con);
-        try (PreparedStatement ps = con.prepareStatement("REPLACE INTO config (mid, data) VALUES (0, ?)")) {
-            ps.setString(1, kernelSettings);
-            ps.executeUpdate();
-        }
+        setConfig(con, 0, kernelSettings);
         Setup setup = new Setup("data.data");
         Setup.setSetup(setup);
         return setup;
+    }
+
+    /** Stores a module's settings (java.util.Properties text) as config row mid. */
+    public static void setConfig(Connection con, int mid, String data) throws SQLException {
+        try (PreparedStatement ps = con.prepareStatement("REPLACE INTO config (mid, data) VALUES (?, ?)")) {
+            ps.setInt(1, mid);
+            ps.setString(2, data);
+            ps.executeUpdate();
+        }
     }
 }

@@ -28,7 +28,7 @@ public class TimeUtils
 
 	public static String formatSQLDate(Date date)
 	{
-		return date == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(date);
+		return new SimpleDateFormat("yyyy-MM-dd").format(date);
 	}
 
 	public static String formatSQLDate(Calendar date)
@@ -37,12 +37,10 @@ public class TimeUtils
 	}
 
 	/**
-	 * The calendar's time in a SimpleDateFormat pattern; "" for null.
+	 * The calendar's time in a SimpleDateFormat pattern.
 	 */
 	public static String format(Calendar date, String pattern)
 	{
-		if (date == null)
-			return "";
 		SimpleDateFormat format = new SimpleDateFormat(pattern);
 		format.setTimeZone(date.getTimeZone());
 		return format.format(date.getTime());
@@ -50,12 +48,12 @@ public class TimeUtils
 
 	public static java.sql.Date convertCalendarToSqlDate(Calendar date)
 	{
-		return date == null ? null : new java.sql.Date(date.getTimeInMillis());
+		return new java.sql.Date(date.getTimeInMillis());
 	}
 
 	public static Date convertTimestampToDate(Timestamp time)
 	{
-		return time == null ? null : new Date(time.getTime());
+		return new Date(time.getTime());
 	}
 
 	/**

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Creates daemon threads named name-1, name-2, ... in the given group with the given handler;
- * nulls mean the defaults.
+ * a null group or handler means the default.
  */
 public class WorkerThreadFactory implements ThreadFactory {
     private final String name;
@@ -14,7 +14,7 @@ public class WorkerThreadFactory implements ThreadFactory {
     private final AtomicInteger count = new AtomicInteger();
 
     public WorkerThreadFactory(String name, ThreadGroup group, Thread.UncaughtExceptionHandler handler) {
-        this.name = name != null ? name : "worker";
+        this.name = name;
         this.group = group;
         this.handler = handler;
     }
@@ -23,9 +23,7 @@ public class WorkerThreadFactory implements ThreadFactory {
     public Thread newThread(Runnable r) {
         Thread thread = new Thread(group, r, name + "-" + count.incrementAndGet());
         thread.setDaemon(true);
-        if (handler != null) {
-            thread.setUncaughtExceptionHandler(handler);
-        }
+        thread.setUncaughtExceptionHandler(handler);
         return thread;
     }
 }

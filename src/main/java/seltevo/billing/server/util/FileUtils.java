@@ -20,21 +20,19 @@ public class FileUtils
 	 * Returns null when the name has no path parts and &lt;modules.dir.path&gt;/&lt;name&gt; is a
 	 * folder, else the error text saying which.
 	 */
-	public String normalize1( String moduleName )
+	public String normalize1(String moduleName)
 	{
-		if( moduleName == null || moduleName.trim().length() == 0 )
+		if (moduleName == null || moduleName.trim().length() == 0)
 		{
 			return "Module name is empty";
 		}
-		if( moduleName.indexOf( '/' ) >= 0 || moduleName.indexOf( '\\' ) >= 0
-			|| ".".equals( moduleName ) || "..".equals( moduleName ) )
+		if (moduleName.indexOf('/') >= 0 || moduleName.indexOf('\\') >= 0
+			|| ".".equals(moduleName) || "..".equals(moduleName))
 		{
 			return "Module name has path parts: " + moduleName;
 		}
-		Setup setup = Setup.getSetup();
-		String dirPath = setup != null ? setup.get( "modules.dir.path", "modules" ) : "modules";
-		File dir = new File( dirPath, moduleName );
-		if( !dir.isDirectory() )
+		File dir = new File(Setup.getSetup().get("modules.dir.path", "modules"), moduleName);
+		if (!dir.isDirectory())
 		{
 			return "Module folder not found: " + dir.getPath();
 		}

@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.Statement;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -73,9 +72,7 @@ public class ServerIT {
 
     /** Boot with args, web.port set to port in config mid 0; returns once the port answers. */
     private static Process startServer(int port, String... args) throws Exception {
-        try (Statement st = con.createStatement()) {
-            st.executeUpdate("REPLACE INTO config (mid, data) VALUES (0, 'web.port=" + port + "')");
-        }
+        TestDb.setConfig(con, 0, "web.port=" + port);
         Process p = BootIT.java(app, args);
         for (int i = 0; ; i++) {
             try (Socket s = new Socket("127.0.0.1", port)) {

@@ -60,9 +60,12 @@ public class LoggingAbstractManagerTest {
         protected void updateImpl(Item b) throws SQLException {
             boolean ins = b.getId() <= 0;
             PreparedStatement ps = con.prepareStatement((ins ? "INSERT INTO " : "UPDATE ") + tableName + " SET title=?, cid=?"
-                + (ins ? "" : " WHERE id=" + b.getId()), Statement.RETURN_GENERATED_KEYS);
+                + (ins ? "" : " WHERE id=?"), Statement.RETURN_GENERATED_KEYS);
             ps.setString(1, b.title);
             ps.setInt(2, b.cid);
+            if (!ins) {
+                ps.setInt(3, b.getId());
+            }
             ps.executeUpdate();
             if (ins) {
                 ResultSet rs = ps.getGeneratedKeys();

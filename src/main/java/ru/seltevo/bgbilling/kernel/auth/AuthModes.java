@@ -87,8 +87,7 @@ public class AuthModes {
             ps.setString(1, login);
             ResultSet rs = ps.executeQuery();
             if (rs.next()) {
-                String password = rs.getString("pswd");
-                return new ModuleUser(rs.getInt("id"), rs.getString("title"), password != null ? password : "");
+                return new ModuleUser(rs.getInt("id"), rs.getString("title"), rs.getString("pswd"));
             }
         } catch (SQLException e) {
             log.error(e.getMessage(), e);

@@ -40,17 +40,13 @@ public class SetupTest {
     public static void init() throws Exception {
         con = TestDb.connect();
         setup = TestDb.setup(con, "k=1\nf.dir=/b\np.dir=/c");
-        setConfig(5, "x=7");
+        TestDb.setConfig(con, 5, "x=7");
     }
 
     @AfterClass
     public static void clean() throws Exception {
         TestDb.dropSchema(con);
         con.close();
-    }
-
-    private static void setConfig(int mid, String data) throws Exception {
-        con.createStatement().execute("REPLACE INTO config (mid, data) VALUES (" + mid + ", '" + data + "')");
     }
 
     @Test
@@ -74,8 +70,8 @@ public class SetupTest {
         File xsl = File.createTempFile("t3-", ".xsl");
         Files.write(xsl.toPath(), ("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'/>").getBytes());
         Templates templates = XSLManager.getInstance().getTemplates(xsl.getPath());
-        setConfig(5, "x=8");
-        setConfig(0, "k=2");
+        TestDb.setConfig(con, 5, "x=8");
+        TestDb.setConfig(con, 0, "k=2");
 
         EventProcessor.getInstance().request(new ModuleConfigModifiedEvent(5));
         assertEquals("8", setup.getModuleSetup(5).get("x", null));

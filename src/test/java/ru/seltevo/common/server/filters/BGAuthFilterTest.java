@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Comparator;
@@ -60,12 +61,14 @@ public class BGAuthFilterTest {
         }
         TestDb.setup(con, "web.port=" + port + "\ntemp.dir.path=" + tmp + "\nweb.admin.password=" + md5("adminpw") + "\nweb.auth.deny.statuses=2,3\n"
             + "web.auth.deny.periodClose=1\nweb.logon.lock.count=3\nweb.logon.lock.time=5\nweb.ip.header=X-Real-IP\n");
-        try (Statement st = con.createStatement()) {
-            st.executeUpdate("INSERT INTO contract (id, title, pswd, status, date2, super_id, is_super) VALUES"
-                + " (1,'c1','pw1',0,NULL,0,0), (2,'c2','" + md5("pw2") + "',0,NULL,0,0), (3,'c3','x',0,NULL,0,0),"
+        try (Statement st = con.createStatement();
+            PreparedStatement ps = con.prepareStatement("INSERT INTO contract (id, title, pswd, status, date2, super_id, is_super) VALUES"
+                + " (1,'c1','pw1',0,NULL,0,0), (2,'c2',?,0,NULL,0,0), (3,'c3','x',0,NULL,0,0),"
                 + " (4,'c4','x',0,NULL,0,0), (5,'lk','pw',0,NULL,0,0), (6,'st','pw',3,NULL,0,0),"
                 + " (7,'cl','pw',0,CURDATE() - INTERVAL 1 DAY,0,0), (8,'sup','pw',0,NULL,0,1),"
-                + " (9,'sa','pw',0,NULL,8,0), (10,'sb','pw',0,NULL,8,0), (11,'s2','pw',2,NULL,0,0)");
+                + " (9,'sa','pw',0,NULL,8,0), (10,'sb','pw',0,NULL,8,0), (11,'s2','pw',2,NULL,0,0)")) {
+            ps.setString(1, md5("pw2"));
+            ps.executeUpdate();
             st.executeUpdate("INSERT INTO contract_password_once (pswd, cid) VALUES ('otp4', 4)");
         }
         EventProcessor.getInstance().addListener((e, ctx) -> events.add(e.getContractId() + " "

@@ -41,8 +41,6 @@ public class DynamicClassManager
 
 	private DynamicClassManager()
 	{
-		// папка скомпилированных классов не остаётся после остановки
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(classDir)));
 	}
 
 	public static DynamicClassManager getInstance()
@@ -92,7 +90,7 @@ public class DynamicClassManager
 		throws ClassNotFoundException
 	{
 		Setup setup = Setup.getSetup();
-		if (loader == null || setup != null && setup.getInitDate().getTime() > compileTime)
+		if (loader == null || setup.getInitDate().getTime() > compileTime)
 		{
 			compile(setup);
 		}
@@ -106,7 +104,7 @@ public class DynamicClassManager
 	private void compile(Setup setup)
 	{
 		compileTime = System.currentTimeMillis();
-		File srcDir = new File(setup != null ? setup.get("dynamic.src.dir", "dyn") : "dyn");
+		File srcDir = new File(setup.get("dynamic.src.dir", "dyn"));
 		try
 		{
 			File dir = Files.createTempDirectory("dynamic").toFile();
