@@ -43,10 +43,10 @@ public class FOUtils {
                 DefaultConfigurationBuilder dcb = new DefaultConfigurationBuilder();
                 Configuration cfg = dcb.build(in);
                 fopFactory.setUserConfig(cfg);
-                // For a resource inside a jar, getPath drops the scheme, e.g.
-                // jar:file:/a.jar!/ru/seltevo/fonts gives file:/a.jar!/ru/seltevo/fonts, and the
-                // prefix restores the jar URL. A missing fonts resource fails initialisation.
-                fopFactory.getFontManager().setFontBaseURL("jar:" + fopFactory.getClass().getResource("/ru/seltevo/fonts").getPath());
+                // The whole URL of the fonts resource: jar:file:/a.jar!/ru/seltevo/fonts inside a
+                // jar, file:/.../classes/ru/seltevo/fonts in a classes folder. A missing fonts
+                // resource fails initialisation.
+                fopFactory.getFontManager().setFontBaseURL(fopFactory.getClass().getResource("/ru/seltevo/fonts").toExternalForm());
             }
         } catch (Exception e) {
             throw new RuntimeException("fop library initialization error", e);

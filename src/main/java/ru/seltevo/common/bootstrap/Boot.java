@@ -1,12 +1,15 @@
 package ru.seltevo.common.bootstrap;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Locale;
@@ -76,12 +79,13 @@ public class Boot {
                 String existsLibName = currentLib.getAbsolutePath() + File.separator +
                         file.getName();
                 File existsLib = new File(existsLibName);
-                if (existsLib.exists()) {
-                    existsLib.delete();
+                try {
+                    // works onto another volume too; a failed move is printed instead of "Updated"
+                    Files.move(file.toPath(), existsLib.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    System.out.println("Updated " + file.getName());
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
-
-                file.renameTo(new File(existsLibName));
-                System.out.println("Updated " + file.getName());
             }
         }
     }

@@ -264,10 +264,9 @@ public abstract class AbstractDao<B> extends AbstarctDaoConstant implements Auto
     }
 
     protected B get(String filter, Object... params) throws BGException {
-        try {
-            // filter is inserted into the SQL text as is. Values go through params as ?
-            // placeholders, bound from index 1.
-            PreparedStatement ps = con.prepareStatement(SQL_SELECT + "*" + SQL_FROM + tableName + SQL_WHERE + filter);
+        // filter is inserted into the SQL text as is. Values go through params as ?
+        // placeholders, bound from index 1.
+        try (PreparedStatement ps = con.prepareStatement(SQL_SELECT + "*" + SQL_FROM + tableName + SQL_WHERE + filter)) {
             for (int i = 0; i < params.length; i++) {
                 setStatementParam(ps, i + 1, params[i]);
             }
@@ -283,7 +282,6 @@ public abstract class AbstractDao<B> extends AbstarctDaoConstant implements Auto
             }
 
             rs.close();
-            ps.close();
 
             return result;
         }
@@ -295,13 +293,11 @@ public abstract class AbstractDao<B> extends AbstarctDaoConstant implements Auto
 
     protected int delete(String filter, Object... params) throws BGException {
         int result = 0;
-        try {
-            PreparedStatement ps = con.prepareStatement(SQL_DELETE + "FROM " + tableName + SQL_WHERE + filter);
+        try (PreparedStatement ps = con.prepareStatement(SQL_DELETE + "FROM " + tableName + SQL_WHERE + filter)) {
             for (int i = 0; i < params.length; i++) {
                 setStatementParam(ps, i + 1, params[i]);
             }
             result = ps.executeUpdate();
-            ps.close();
             return result;
         }
         catch (SQLException e) {

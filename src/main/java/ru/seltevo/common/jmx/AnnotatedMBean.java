@@ -193,12 +193,12 @@ public class AnnotatedMBean implements DynamicMBean {
             } else if (name.startsWith("is") && Character.isUpperCase(name.codePointAt(2)) && m.getParameterTypes().length == 0) {
                 name = name.substring(2, 3).toLowerCase() + name.substring(3);
                 getter = true;
-            } else if ( m.getReturnType() != Void.class && m.getParameterTypes().length == 0) {
+            } else if ( m.getReturnType() != void.class && m.getParameterTypes().length == 0) {
                 getter = true;
             } else if (name.startsWith("set") && name.length() > 3 && Character.isUpperCase(name.codePointAt(3))) {
                 name = name.substring(3, 4).toLowerCase() + name.substring(4);
                 setter = true;
-            } else if ( m.getReturnType() == Void.class && m.getParameterTypes().length == 1) {
+            } else if ( m.getReturnType() == void.class && m.getParameterTypes().length == 1) {
                 setter = true;
             }
             if ( !getter && !setter ) continue;
@@ -227,18 +227,18 @@ public class AnnotatedMBean implements DynamicMBean {
             // picks up setFoo.
             boolean getter=false, setter=false;
             String name = m.getName();
-            if (name.startsWith("get") && name.length() > 3 && Character.isUpperCase(name.codePointAt(3))) {
+            if (name.startsWith("get") && name.length() > 3 && Character.isUpperCase(name.codePointAt(3)) && m.getParameterTypes().length == 0) {
                 name = name.substring(3, 4).toLowerCase() + name.substring(4);
                 getter = true;
-            } else if (name.startsWith("is") && Character.isUpperCase(name.codePointAt(2))) {
+            } else if (name.startsWith("is") && Character.isUpperCase(name.codePointAt(2)) && m.getParameterTypes().length == 0) {
                 name = name.substring(2, 3).toLowerCase() + name.substring(3);
                 getter = true;
-            } else if ( m.getReturnType() != Void.class && m.getParameterTypes().length == 0) {
+            } else if ( m.getReturnType() != void.class && m.getParameterTypes().length == 0) {
                 getter = true;
             } else if (name.startsWith("set") && name.length() > 3 && Character.isUpperCase(name.codePointAt(3))) {
                 name = name.substring(3, 4).toLowerCase() + name.substring(4);
                 setter = true;
-            } else if ( m.getReturnType() == Void.class && m.getParameterTypes().length == 1) {
+            } else if ( m.getReturnType() == void.class && m.getParameterTypes().length == 1) {
                 setter = true;
             }
             if ( getter || setter ) {
@@ -419,7 +419,8 @@ public class AnnotatedMBean implements DynamicMBean {
      * @see javax.management.DynamicMBean#setAttributes(javax.management.AttributeList)
      */
     public AttributeList setAttributes(AttributeList attributes) {
-        // XXX create new list of actually set attributes?
+        // Only the attributes actually set are returned.
+        AttributeList result = new AttributeList();
         for ( Attribute attribute : attributes.asList() ) {
             // Each attribute is set on its own, so one failure is logged without a stack trace and
             // the rest still run.
@@ -429,11 +430,12 @@ public class AnnotatedMBean implements DynamicMBean {
                     throw new AttributeNotFoundException(attribute.getName());
                 }
                 entry.set(bean, attribute.getValue());
+                result.add(attribute);
             } catch ( Exception e ) {
                 logger.error(e.getMessage());
             }
         }
-        return attributes;
+        return result;
     }
 
     /* (non-Javadoc)

@@ -74,6 +74,7 @@ public class CompressingRollingFileAppender
     protected void rollOver()
     {
         // With maxBackupIndex 0 or below nothing is archived. The log is only reopened empty.
+        boolean truncate = true;
         if( maxBackupIndex > 0 ) {
             
             // The oldest archive is removed first to free its slot. With 3: .3.gz is deleted,
@@ -102,15 +103,15 @@ public class CompressingRollingFileAppender
             currentFile = new File( fileName );
             LogLog.debug( "Renaming file " + currentFile + " to " + zipFile );
             
-            renameWithGzip( currentFile, zipFile );
+            truncate = renameWithGzip( currentFile, zipFile );
         }
         
         // Reopening with append false starts an empty file and a new CountingQuietWriter, so the
-        // byte count starts again at zero.
+        // byte count starts again at zero. A log that could not be archived is appended to.
         try {
             // This will also close the file. This is OK since multiple
             // close operations are safe.
-            this.setFile( fileName, false, bufferedIO, bufferSize );
+            this.setFile( fileName, !truncate, bufferedIO, bufferSize );
         }
         catch( IOException e ) {
             LogLog.error( "setFile(" + fileName + ", false) call failed.", e );
@@ -138,27 +139,30 @@ public class CompressingRollingFileAppender
     }
     
     /**
-     * Writes the contents of from into to as gzip, then deletes from. An IOException is only
-     * logged, and from is left in place.
+     * Writes the contents of from into to as gzip, then deletes from, and returns true. An
+     * IOException is only logged, from is left in place, and the answer is false.
      */
-    private void renameWithGzip( File from, File to ) {
+    private boolean renameWithGzip( File from, File to ) {
         try {
-            FileInputStream fis = new FileInputStream( from );
-            byte data[] = new byte[fis.available()];
-            fis.read( data );
-            fis.close();
+            byte data[];
+            try( FileInputStream fis = new FileInputStream( from ) ) {
+                data = new byte[fis.available()];
+                fis.read( data );
+            }
             
-            GZIPOutputStream gzipos = new GZIPOutputStream( new FileOutputStream( to ) );
-            gzipos.write( data, 0, data.length );
-            
-            gzipos.finish();
-            gzipos.flush();
-            gzipos.close();
+            try( FileOutputStream fos = new FileOutputStream( to ); GZIPOutputStream gzipos = new GZIPOutputStream( fos ) ) {
+                gzipos.write( data, 0, data.length );
+                
+                gzipos.finish();
+                gzipos.flush();
+            }
             
             from.delete();
+            return true;
         }
         catch (IOException e) {
             LogLog.error( "Error compress log file [" + from + "] to zip file [" + to + "]", e );
+            return false;
         }
     }
 }

@@ -123,14 +123,14 @@ public abstract class LoggingAbstractManager< B extends Id >
             insertLog.append( "_log(dt, uid, cid, oid, description, action) VALUES(NOW(),?,?,?,?,?)" );
             
             // Runs on the DAO's own connection, inside whatever transaction that connection is in.
-            final PreparedStatement ps = con.prepareStatement( insertLog.toString() );
-            ps.setInt( 1, le.getUserId() );
-            ps.setInt( 2, le.getContractId() );
-            ps.setInt( 3, le.getObjectId() );
-            ps.setString( 4, le.getDescription() );
-            ps.setInt( 5, le.getAction() );
-            ps.executeUpdate();
-            ps.close();
+            try( final PreparedStatement ps = con.prepareStatement( insertLog.toString() ) ) {
+                ps.setInt( 1, le.getUserId() );
+                ps.setInt( 2, le.getContractId() );
+                ps.setInt( 3, le.getObjectId() );
+                ps.setString( 4, le.getDescription() );
+                ps.setInt( 5, le.getAction() );
+                ps.executeUpdate();
+            }
         }
         catch (SQLException ex) {
             throw new BGException( ex );
@@ -172,14 +172,14 @@ public abstract class LoggingAbstractManager< B extends Id >
             query.append( where );
             query.append( " ORDER BY dt DESC" );
             
-            PreparedStatement ps = con.prepareStatement( query.toString() );
-            ps.setInt( 1, value );
-            final ResultSet rs = ps.executeQuery();
-            while( rs.next() ) {
-                result.add( readLogEntryFromRS( rs ) );
+            try( PreparedStatement ps = con.prepareStatement( query.toString() ) ) {
+                ps.setInt( 1, value );
+                final ResultSet rs = ps.executeQuery();
+                while( rs.next() ) {
+                    result.add( readLogEntryFromRS( rs ) );
+                }
+                rs.close();
             }
-            rs.close();
-            ps.close();
         }
         catch (SQLException ex) {
             throw new BGException( ex );

@@ -30,6 +30,9 @@ public class PKCS7 {
         try {
             PemReader pr = new PemReader(new InputStreamReader(input));
             PemObject po = pr.readPemObject();
+            if (po == null) {
+                throw new IOException("error parse CMS signed data: no PEM block");
+            }
             cms = new CMSSignedData(po.getContent());
         } catch (CMSException e) {
             throw new IOException("error parse CMS signed data", e);
@@ -79,11 +82,13 @@ public class PKCS7 {
         OutputStream outStream = cmd.getOutputStream();
         Utils.flush(input, outStream);
         outStream.close();
-        cmd.waitFor();
 
+        // read before waiting: a full pipe would stop the process
         InputStream in = cmd.getInputStream();
         String str = new String(Utils.readByBlock(in));
         in.close();
+        cmd.waitFor();
+        certFile.delete();
 
         cmd.destroy();
         return str;

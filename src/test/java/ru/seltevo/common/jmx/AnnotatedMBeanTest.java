@@ -29,6 +29,11 @@ public class AnnotatedMBeanTest {
             this.count = count;
         }
 
+        // an overload of the getter is no getter
+        public int getCount(int add) {
+            return count + add;
+        }
+
         @MBeanAttribute(description = "Label desc")
         public String label = "a";
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 
@@ -93,5 +95,21 @@ public class Log4jTest {
         assertEquals(line[4] + "\n", gunzip(name + ".1.gz"));
         assertEquals(line[3] + "\n", gunzip(name + ".2.gz"));
         assertFalse(new File(name + ".3.gz").exists());
+    }
+
+    @Test
+    public void logThatCannotBeArchivedIsKept() throws Exception {
+        String name = tmp.getRoot() + "/t.log";
+        // a folder in the archive's place: the gzip cannot be written
+        assertTrue(new File(name + ".1.gz/x").mkdirs());
+        CompressingRollingFileAppender a = new CompressingRollingFileAppender(new PatternLayout("%m%n"), name, false);
+        a.setMaxFileSize("1KB");
+        char[] line = new char[1100];
+        Arrays.fill(line, '.');
+        for (String m : new String[] {new String(line), "next"}) {
+            a.doAppend(new LoggingEvent("", Logger.getLogger("t5"), Level.INFO, m, null));
+        }
+        a.close();
+        assertEquals(new String(line) + "\nnext\n", new String(Files.readAllBytes(Paths.get(name))));
     }
 }

@@ -133,6 +133,7 @@ public class BGAuthFilter implements Filter {
                 }
 
                 if (user.name == null) {
+                    error(request, response);
                     return;
                 }
 
@@ -208,6 +209,8 @@ public class BGAuthFilter implements Filter {
 
                             updateContractLogonLast(contractId, -1, remoteAddr);
 
+                            // a new session id at login: whoever knew the id before it does not share the session
+                            request.changeSessionId();
                             saveContractLogonOk(contractId, remoteAddr, request.getSession().getId(), passwordType);
 
                             session.setAttribute("clientid", new Integer(contractId));
@@ -229,12 +232,6 @@ public class BGAuthFilter implements Filter {
                             ServerUtils.closeConnection(con);
                         }
 
-                        if (session.getAttribute("reference") != null) {
-                            response.sendRedirect(String.valueOf(session.getAttribute("reference")));
-                            session.removeAttribute("reference");
-                            return;
-                        }
-
                         ServerContext context = new ServerContext(_setup, ConnectionSet.newInstance(_setup, false), 0, 0 );
                         ThreadContext parentContext = ThreadContext.get();
                         ThreadContext.set( context );
@@ -246,6 +243,12 @@ public class BGAuthFilter implements Filter {
                         }finally {
                             context.destroy();
                             ThreadContext.set( parentContext );
+                        }
+
+                        if (session.getAttribute("reference") != null) {
+                            response.sendRedirect(String.valueOf(session.getAttribute("reference")));
+                            session.removeAttribute("reference");
+                            return;
                         }
 
                         filterChain.doFilter(servletRequest, servletResponse);

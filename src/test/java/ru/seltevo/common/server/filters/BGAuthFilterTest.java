@@ -122,8 +122,12 @@ public class BGAuthFilterTest {
         // a request refused before login is remembered and redirected to after it
         sid = null;
         assertTrue(get("x=1").contains("error=\"parameterLoginAndPasswordNotFound\""));
+        String before = sid;
         assertEquals(url + "?x=1", get("user=c3&pswd=adminpw"));
         assertEquals(3, attr("clientid"));
+        // the login takes a new session id, and its event goes out before the redirect
+        assertNull(context.getManager().findSession(before));
+        assertTrue(events.toString(), events.contains("3 true"));
         sid = null;
         get("passwordOnce=otp4");
         assertEquals(4, attr("clientid"));
