@@ -38,22 +38,24 @@ public class ErrorJournal
 						+ "msg_title varchar(100) NOT NULL default '', "
 						+ "msg_data text NOT NULL default '', "
 						+ "PRIMARY KEY (id), KEY mid_dt_hh (mid,dt,hh) )";
-				Statement st = _con.createStatement();
-				st.executeUpdate(query);
-				st.close();
+				try (Statement st = _con.createStatement())
+				{
+					st.executeUpdate(query);
+				}
 			}
 			int pos = 1;
 			// Values follow the column order id, dt, hh, mid, msg_title, msg_data; the null id
 			// lets auto_increment assign it.
 			query = "INSERT INTO " + tableName + " VALUES ( null, ?, ?, ?, ?, ? )";
-			PreparedStatement psInsertError = _con.prepareStatement(query);
-			psInsertError.setDate(pos++, TimeUtils.convertCalendarToSqlDate(dt));
-			psInsertError.setInt(pos++, dt.get(GregorianCalendar.HOUR_OF_DAY));
-			psInsertError.setInt(pos++, mid);
-			psInsertError.setString(pos++, msgTitle);
-			psInsertError.setString(pos++, msgText);
-			psInsertError.executeUpdate();
-			psInsertError.close();
+			try (PreparedStatement psInsertError = _con.prepareStatement(query))
+			{
+				psInsertError.setDate(pos++, TimeUtils.convertCalendarToSqlDate(dt));
+				psInsertError.setInt(pos++, dt.get(GregorianCalendar.HOUR_OF_DAY));
+				psInsertError.setInt(pos++, mid);
+				psInsertError.setString(pos++, msgTitle);
+				psInsertError.setString(pos++, msgText);
+				psInsertError.executeUpdate();
+			}
 		}
 		catch (Exception ex)
 		{

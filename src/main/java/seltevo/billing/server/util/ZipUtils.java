@@ -68,20 +68,21 @@ public class ZipUtils {
 			// An existing file is not an error; the stream below truncates it.
 			f.createNewFile();
 			FileOutputStream dest = new FileOutputStream(f);
-			ZipOutputStream zipOut = new ZipOutputStream( new BufferedOutputStream(dest));
-			zipOut.closeEntry();
-
-			for(String key : map.keySet()) 
+			try (ZipOutputStream zipOut = new ZipOutputStream( new BufferedOutputStream(dest)))
 			{
-				ZipEntry zipEntry = new ZipEntry(key);
-				zipOut.putNextEntry(zipEntry);
-				byte[] b = map.get(key);
-				zipOut.write(b, 0, b.length);
 				zipOut.closeEntry();
-			}
 
-			zipOut.flush();
-			zipOut.close();
+				for(String key : map.keySet()) 
+				{
+					ZipEntry zipEntry = new ZipEntry(key);
+					zipOut.putNextEntry(zipEntry);
+					byte[] b = map.get(key);
+					zipOut.write(b, 0, b.length);
+					zipOut.closeEntry();
+				}
+
+				zipOut.flush();
+			}
 		}
 		catch(Exception ex)
 		{
@@ -95,10 +96,7 @@ public class ZipUtils {
 	public static Map<String, byte[]> unZip(String filePath) {
 		
 		Map<String,byte[]> map = new HashMap<String, byte[]>();
-		ZipFile zipFile = null;
-		try {
-			zipFile = new ZipFile(filePath);
-			
+		try (ZipFile zipFile = new ZipFile(filePath)) {
 			Enumeration<ZipEntry> enumeration = (Enumeration<ZipEntry>) zipFile.entries();
 			while(enumeration.hasMoreElements()) {
 				ZipEntry zipEntry = enumeration.nextElement();

@@ -2,8 +2,10 @@ package seltevo.billing.server.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,6 +42,10 @@ public class UtilTest {
         Map<String, byte[]> back = ZipUtils.unZip(zip);
         assertEquals(files.keySet(), back.keySet());
         assertArrayEquals("A".getBytes(), back.get("a.txt"));
+        // no file handle stays open on the archive
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(new File(zip).getCanonicalPath(), fd.getCanonicalPath());
+        }
         Files.delete(Path.of(zip));
         Files.delete(dir);
     }

@@ -230,9 +230,8 @@ public class BGAbstractTransaction extends Id {
         buf.append(", \"createDate\" : ");
         buf.append(createDate == null ? "null" : "\"" + createDate + "\"");
         buf.append(", \"transactionId\" : ");
-        // transactionId is written without quotes, unlike the other string fields. contractComment
-        // and autopayment are not written at all.
-        buf.append(getTransactionId());
+        // contractComment and autopayment are not written at all.
+        buf.append(transactionId == null ? "null" : "\"" + transactionId + "\"");
         buf.append(", \"transactionDate\" : ");
         buf.append(transactionDate == null ? "null" : "\"" + transactionDate + "\"");
         buf.append(", \"sum\" : ");

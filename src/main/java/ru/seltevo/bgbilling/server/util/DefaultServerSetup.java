@@ -1098,9 +1098,10 @@ public class DefaultServerSetup extends Preferences
                     break;
                 }
 
-                Statement st = con.createStatement();
-                st.executeUpdate(queryFull);
-                st.close();
+                try (Statement st = con.createStatement())
+                {
+                    st.executeUpdate(queryFull);
+                }
             }
         }
         catch (SQLException ex)
@@ -1123,9 +1124,10 @@ public class DefaultServerSetup extends Preferences
             // SQLException propagates to checkAndCreatePeriodicTableName, which logs it.
             if (!ServerUtils.tableExists(con, tableName))
             {
-                Statement st = con.createStatement();
-                st.executeUpdate(createQuery);
-                st.close();
+                try (Statement st = con.createStatement())
+                {
+                    st.executeUpdate(createQuery);
+                }
             }
             log.info("ok");
         }

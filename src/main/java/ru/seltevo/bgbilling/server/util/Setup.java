@@ -112,10 +112,14 @@ public class Setup
 		if (initConnectionPool())
 		{
 			Connection con = getDBConnectionFromPool();
-
-			loadModuleSetup(con, 0, data);
-
-			ServerUtils.closeConnection(con);
+			try
+			{
+				loadModuleSetup(con, 0, data);
+			}
+			finally
+			{
+				ServerUtils.closeConnection(con);
+			}
 
 			initTrashPoolsAndCreateTableOptions();
 		}

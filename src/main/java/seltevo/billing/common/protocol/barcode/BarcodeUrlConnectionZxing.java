@@ -130,13 +130,17 @@ public class BarcodeUrlConnectionZxing extends URLConnection {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(2000);
 			MatrixToImageWriter.writeToStream(matrix, "gif", bos);
 			inputStream = new ByteArrayInputStream(bos.toByteArray());
+			connected = true;
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 
 	@Override
 	public InputStream getInputStream() throws IOException {
+		if (!connected) {
+			connect();
+		}
 		return inputStream;
 	}
 

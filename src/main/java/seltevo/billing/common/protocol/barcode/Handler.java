@@ -18,13 +18,8 @@ public class Handler extends URLStreamHandler {
 		setURL(url, url.getProtocol(), null, -1, null, null, spec.substring(start), null, null);
 	}
 
-	/**
-	 * The connection is drawn at once, because URL.openStream reads it without connecting.
-	 */
 	@Override
 	protected URLConnection openConnection(URL url) throws IOException {
-		URLConnection connection = new BarcodeUrlConnectionZxing(url);
-		connection.connect();
-		return connection;
+		return new BarcodeUrlConnectionZxing(url);
 	}
 }

@@ -2,9 +2,10 @@ package seltevo.billing.common.protocol.barcode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -22,7 +23,7 @@ public class BarcodeTest {
 
     private static byte[] read(String code) throws Exception {
         try (InputStream in = new URL(null, "barcode:" + code, new Handler()).openStream()) {
-            return in == null ? null : in.readAllBytes();
+            return in.readAllBytes();
         }
     }
 
@@ -35,7 +36,9 @@ public class BarcodeTest {
             assertNotNull(code, ImageIO.read(new ByteArrayInputStream(gif)));
         }
         assertEquals(230, ImageIO.read(new ByteArrayInputStream(read("QR|230x120|text"))).getWidth());
-        assertNull(read("UPC|123"));
+        for (String code : new String[] {"UPC|123", "EAN-13|123"}) {
+            assertThrows(code, IOException.class, () -> read(code));
+        }
     }
 
     @Test
