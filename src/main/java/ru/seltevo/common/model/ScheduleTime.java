@@ -75,9 +75,9 @@ public class ScheduleTime {
 
         // Expects the five-field form written by serialize. Fewer parts make the index lookups
         // below throw.
-        final String[] result = str.split(",");
+        final String[] parts = str.split(",");
 
-        return new ScheduleTime(Utils.parseInt(result[4]), Utils.parseInt(result[2]), Utils.parseInt(result[1]), Utils.parseInt(result[3]), Utils.parseLong(result[0]));
+        return new ScheduleTime(Utils.parseInt(parts[4]), Utils.parseInt(parts[2]), Utils.parseInt(parts[1]), Utils.parseInt(parts[3]), Utils.parseLong(parts[0]));
     }
 
     public static String toHumanReadable(ScheduleTime time) {

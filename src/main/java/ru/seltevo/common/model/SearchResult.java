@@ -79,18 +79,18 @@ public class SearchResult<L> {
         // A null key or value is ignored. An existing key is updated in place, otherwise a row is
         // appended.
         if (key != null && value != null) {
-            boolean result = false;
+            boolean found = false;
             for (final String[] attr: this.attrs) {
                 // Rows given through setAttributes must have a non-null key and at least two
                 // elements.
                 if (attr[0].equals(key)) {
                     attr[1] = value;
-                    result = true;
+                    found = true;
                     break;
                 }
             }
 
-            if (!result){
+            if (!found){
                 int i = 0;
                 // Each new key copies the rows into an array one longer.
                 final String[][] array = new String[this.attrs.length+1][];

@@ -27,11 +27,10 @@ public class ClosedDateChecker
 	
 	public Calendar getClosePeriodDate(int typeId)
 	{
-		Calendar dt = null;
 		Connection con = Setup.getSetup().getDBConnectionFromPool();
 		// The boundary is stored as a setup value keyed "closed_date_" + typeId.
 		// setClosePeriodDate writes the same key, so the two must stay in step.
-		dt = TimeUtils.convertStringToCalendar(ServerUtils.getSetupValue(con, "closed_date_" + typeId));
+		Calendar dt = TimeUtils.convertStringToCalendar(ServerUtils.getSetupValue(con, "closed_date_" + typeId));
 		ServerUtils.closeConnection(con);
 		return dt;
 	}
@@ -87,13 +86,13 @@ public class ClosedDateChecker
 		if (Setup.getSetup().getInt("closed.date.enabled", 0) == 0)
 			return false;
 	    Connection con = Setup.getSetup().getDBConnectionFromPool();
-	    final List<Integer> listGroups1 = new UserGroupManager(con).getUserGroups(userId);
+	    final List<Integer> userGroups = new UserGroupManager(con).getUserGroups(userId);
 	    ServerUtils.closeConnection(con);
-	    final List<Integer> listGroups2 = Setup.getSetup().getIntegerList("closed.date.groups.id", null);
+	    final List<Integer> exemptGroups = Setup.getSetup().getIntegerList("closed.date.groups.id", null);
 	    // If either list is null, the group exemption is skipped rather than failing.
-	    if (listGroups1 != null && listGroups2 != null)
-			for (Integer i: listGroups2)
-				if (listGroups1.contains(i))
+	    if (userGroups != null && exemptGroups != null)
+			for (Integer i: exemptGroups)
+				if (userGroups.contains(i))
 					return false;
 		if (key == null)
 			return true;

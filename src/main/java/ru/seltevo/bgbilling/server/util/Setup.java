@@ -124,7 +124,7 @@ public class Setup
 			initTrashPoolsAndCreateTableOptions();
 		}
 	}
-	private static final Class<?>[] getConfigClasses = new Class[] { int.class, ParameterMap.class, Setup.class };
+	private static final Class<?>[] configConstructorParameterTypes = new Class[] { int.class, ParameterMap.class, Setup.class };
 	/**
 	* Возвращает (с кэшированием) конфиг класса clazz для модуля mid.
 	* @param mid
@@ -148,7 +148,7 @@ public class Setup
 		{
 			try
 			{
-				Constructor<K> constr = (Constructor<K>) clazz.getConstructor(getConfigClasses);
+				Constructor<K> constr = (Constructor<K>) clazz.getConstructor(configConstructorParameterTypes);
 				if ((clazz.getModifiers() & Modifier.PUBLIC) == 0)
 					constr.setAccessible(true);
 				result = constr.newInstance(mid, getModuleSetup(mid), this);

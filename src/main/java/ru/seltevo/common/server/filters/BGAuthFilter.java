@@ -119,11 +119,9 @@ public class BGAuthFilter implements Filter {
         }
 
         if (clid == null ) {
-            User user = null;
-
             HttpServletResponse response = (HttpServletResponse) servletResponse;
 
-            user = getLoginAndPassword(request);
+            User user = getLoginAndPassword(request);
 
             if (user != null) {
                 checkPasswordOnce(user);
@@ -213,7 +211,7 @@ public class BGAuthFilter implements Filter {
                             request.changeSessionId();
                             saveContractLogonOk(contractId, remoteAddr, request.getSession().getId(), passwordType);
 
-                            session.setAttribute("clientid", new Integer(contractId));
+                            session.setAttribute("clientid", contractId);
                             session.setAttribute("userName", moduleUser.getContractTitle());
 
                             // подготовка данных основного и текущего договоров
@@ -471,16 +469,16 @@ public class BGAuthFilter implements Filter {
      *            адрес вызывающей стороны
      * @param sessionId
      *            идентификатор сессии
-     * @param user
+     * @param passwordType
      *            тип использованного пароля
      */
-    private void saveContractLogonOk(int contractId, String remoteAddr, String sessionId, String user) {
+    private void saveContractLogonOk(int contractId, String remoteAddr, String sessionId, String passwordType) {
         Connection con = _setup.getDBConnectionFromPool();
 
         try {
             LogonManager logonManager = new LogonManager(con);
 
-            logonManager.saveLogonOk(contractId, remoteAddr, sessionId, user);
+            logonManager.saveLogonOk(contractId, remoteAddr, sessionId, passwordType);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
         } finally {

@@ -50,11 +50,11 @@ public class BarcodeUrlConnectionZxing extends URLConnection {
 
 			pos = code.indexOf('|');
 			if(pos != -1) {
-				final String _sizes = code.substring(0, pos);
+				final String sizes = code.substring(0, pos);
 				code = code.substring(pos+1);
-				String[] _wh = _sizes.split("x");
-				width = Integer.valueOf(_wh[0]);
-				height = Integer.valueOf(_wh[1]);
+				String[] widthAndHeight = sizes.split("x");
+				width = Integer.valueOf(widthAndHeight[0]);
+				height = Integer.valueOf(widthAndHeight[1]);
 			}
 
 			code = code.replace("<SOH>", "\u0001");
@@ -78,8 +78,8 @@ public class BarcodeUrlConnectionZxing extends URLConnection {
 				Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
 				hints.put(EncodeHintType.MARGIN, 2);
 				
-				EAN13Writer writter = new EAN13Writer();
-				matrix = writter.encode(code, BarcodeFormat.EAN_13, width, height, hints);
+				EAN13Writer writer = new EAN13Writer();
+				matrix = writer.encode(code, BarcodeFormat.EAN_13, width, height, hints);
 			} else if (codeType.equalsIgnoreCase("EAN-8") || codeType.equalsIgnoreCase("EAN8")) {
 				code = code + calcChecksumEAN8(code);
 				if(width == -1) width = 100;
