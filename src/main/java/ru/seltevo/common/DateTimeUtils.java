@@ -50,7 +50,6 @@ public class DateTimeUtils {
         }
         Instant instant = date.toInstant();
         ZonedDateTime zdt = instant.atZone(ZoneId.systemDefault());
-        LocalDate localDate = zdt.toLocalDate();
-        return localDate;
+        return zdt.toLocalDate();
     }
 }

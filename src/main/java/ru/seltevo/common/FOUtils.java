@@ -73,8 +73,7 @@ public class FOUtils {
 
     private static Transformer newTransformer(Source xslt) throws TransformerConfigurationException {
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
-        Transformer transformer = transformerFactory.newTransformer(xslt);
-        return transformer;
+        return transformerFactory.newTransformer(xslt);
     }
 
     /**
@@ -82,8 +81,7 @@ public class FOUtils {
      */
     private static Transformer newTransformer() throws TransformerConfigurationException {
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
-        Transformer transformer = transformerFactory.newTransformer();
-        return transformer;
+        return transformerFactory.newTransformer();
     }
 
     public static void render(Source xml, Source xslt, OutputStream outputStream, String outputFormat) throws FOPException, TransformerException {

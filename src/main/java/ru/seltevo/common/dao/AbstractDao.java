@@ -292,17 +292,15 @@ public abstract class AbstractDao<B> extends AbstarctDaoConstant implements Auto
     }
 
     protected int delete(String filter, Object... params) throws BGException {
-        int result = 0;
         try (PreparedStatement ps = con.prepareStatement(SQL_DELETE + "FROM " + tableName + SQL_WHERE + filter)) {
             for (int i = 0; i < params.length; i++) {
                 setStatementParam(ps, i + 1, params[i]);
             }
-            result = ps.executeUpdate();
-            return result;
+            return ps.executeUpdate();
         }
         catch (SQLException e) {
             processException(e);
-            return result;
+            return 0;
         }
     }
 
@@ -501,5 +499,5 @@ public abstract class AbstractDao<B> extends AbstarctDaoConstant implements Auto
     public void close() throws BGException {
         // Releases cached statements only; the connection is left open.
         recycle();
-    };
+    }
 }

@@ -479,8 +479,7 @@ public class AnnotatedMBean implements DynamicMBean {
         }
         // Built afresh on each call from the current tables. Constructors and notifications are
         // always empty.
-        MBeanInfo result = new MBeanInfo(bean.getClass().getName(), "description", attributes.toArray(new MBeanAttributeInfo[attributes.size()]), new MBeanConstructorInfo[0], operations.toArray(new MBeanOperationInfo[operations.size()]), new MBeanNotificationInfo[0]);
-        return result;
+        return new MBeanInfo(bean.getClass().getName(), "description", attributes.toArray(new MBeanAttributeInfo[attributes.size()]), new MBeanConstructorInfo[0], operations.toArray(new MBeanOperationInfo[operations.size()]), new MBeanNotificationInfo[0]);
     }   
     
     /**

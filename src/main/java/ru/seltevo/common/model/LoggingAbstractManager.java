@@ -44,7 +44,7 @@ public abstract class LoggingAbstractManager< B extends Id >
      */
     private String getCreateLogTableQuery()
     {
-        final String query = "CREATE TABLE " + tableName + "_log"
+        return "CREATE TABLE " + tableName + "_log"
                 + " ( id int  NOT NULL AUTO_INCREMENT, "
                 + " `uid` INT  NOT NULL DEFAULT 0, "
                 + " `cid` INT  NOT NULL DEFAULT 0, "
@@ -53,8 +53,6 @@ public abstract class LoggingAbstractManager< B extends Id >
                 + " `action` INT  NOT NULL DEFAULT 0, "
                 + " `dt` TIMESTAMP,  "
                 + " PRIMARY KEY (`id`) )";
-        
-        return query;
     }
     
     @Override

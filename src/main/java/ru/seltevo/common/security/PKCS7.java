@@ -38,7 +38,7 @@ public class PKCS7 {
             throw new IOException("error parse CMS signed data", e);
         }
 
-        byte[] content = (byte[]) (byte[]) cms.getSignedContent().getContent();
+        byte[] content = (byte[]) cms.getSignedContent().getContent();
 
         try {
             PemReader cr = new PemReader(new InputStreamReader(certificate));

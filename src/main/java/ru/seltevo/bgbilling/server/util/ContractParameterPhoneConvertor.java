@@ -181,7 +181,6 @@ public class ContractParameterPhoneConvertor
 		{
 			ServerUtils.closeConnection(con);
 		}
-		return;
 	}
 	
 	/**
@@ -193,8 +192,7 @@ public class ContractParameterPhoneConvertor
 		String result = "";
 		if(value != null)
 		{
-			result = value;
-			result = result.replace('\n', ' ');
+			result = value.replace('\n', ' ');
 		}
 		return result;
 	}

@@ -3,10 +3,7 @@ package ru.seltevo.bgbilling.server.util;
 import seltevo.billing.server.admin.errorlog.AlarmSender;
 import seltevo.billing.server.admin.errorlog.bean.AlarmErrorMessage;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.PrintStream;
 import java.io.StringReader;
 import java.lang.reflect.Constructor;
 import java.security.Security;
@@ -1062,7 +1059,7 @@ public class DefaultServerSetup extends Preferences
         }
     }
 
-    private void createPereodicTable(Connection con, String tableName, String createQuery) throws IOException, SQLException
+    private void createPereodicTable(Connection con, String tableName, String createQuery) throws SQLException
     {
         try
         {
@@ -1106,19 +1103,15 @@ public class DefaultServerSetup extends Preferences
         }
         catch (SQLException ex)
         {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            PrintStream print = new PrintStream(out);
-            ex.printStackTrace(print);
             log.error(ex, ex);
             String key = "server.check.table";
             final long time = System.currentTimeMillis();
-            if (AlarmSender.needAlarmSend("server.check.table", time, 0))
+            if (AlarmSender.needAlarmSend(key, time, 0))
             {
-                AlarmErrorMessage message = new AlarmErrorMessage("server.check.table", "Не удалось создать таблицу", "Не удалось создать таблицу " + tableName + " возможно указаны неправильные настройки." +
+                AlarmErrorMessage message = new AlarmErrorMessage(key, "Не удалось создать таблицу", "Не удалось создать таблицу " + tableName + " возможно указаны неправильные настройки." +
                         "Производится попытка создать таблицу без указания engine, data.directory и index.directory.", ex);
                 AlarmSender.sendAlarm(message, time);
             }
-            out.close();
             log.info("trying to create table whithout settings..");
             // Retries the plain createQuery only if the table is still missing. A second
             // SQLException propagates to checkAndCreatePeriodicTableName, which logs it.

@@ -34,7 +34,7 @@ public class ColumnValue
 		}
 		else if (value instanceof Integer)
 		{
-			result = String.valueOf((Integer) value);
+			result = String.valueOf(value);
 		}
 		else if (value instanceof Date)
 		{

@@ -30,7 +30,7 @@ public class DynCodeExecuter
      */
     public Object execute(String dynClassName, String dynMethodName, Object[] args) throws BGException
     {
-    	DynCodeXslt script = (DynCodeXslt) DynamicClassManager.getInstance().newInstance(DynCodeXslt.class, dynClassName);
+    	DynCodeXslt script = DynamicClassManager.getInstance().newInstance(DynCodeXslt.class, dynClassName);
     	// Returns null without taking a connection when the class cannot be instantiated or no
     	// method name is given.
     	if (script == null || Utils.isBlankString(dynMethodName))
@@ -67,7 +67,7 @@ public class DynCodeExecuter
                                 args[i] = (Double) args[i];
 
                             else if (String.class.isAssignableFrom(parameterTypes[i]))
-                                args[i] = (String) args[i].toString() ;
+                                args[i] = args[i].toString();
                         }
 
                         // Invoked on a new instance from loadClass, not on script.
